@@ -92,7 +92,7 @@ public class CarScreen extends Presentation {
 
     @Override protected void onStart() {
         super.onStart();
-        lm = getContext().getSystemService(LocationManager.class);
+        lm = getContext().getApplicationContext().getSystemService(LocationManager.class);
         try {
             Location last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (last == null) last = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
