@@ -88,7 +88,7 @@ public class Car {
     }
 
     public void close() throws IOException {
-        receiver.close();
+        if (receiver != null) receiver.close();
         drop();
     }
 

@@ -70,9 +70,12 @@ public class PhoneSystem {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc);
     }
 
-    /** 给权限（android.permission.X 的短名），deny 里列出的除外；deny 含 NOTIFICATION_LISTENER 时收回通知使用权 */
+    /** 给权限（全名或 android.permission. 后的短名），deny 里列出的除外；deny 含 NOTIFICATION_LISTENER 时收回通知使用权 */
     public void grant(String deny, String... names) {
-        for (String n : names) if (!deny.contains(n)) shadowOf(app).grantPermissions("android.permission." + n);
+        for (String n : names) {
+            String shortName = n.substring(n.lastIndexOf('.') + 1);
+            if (!deny.contains(shortName)) shadowOf(app).grantPermissions("android.permission." + shortName);
+        }
         if (deny.contains("NOTIFICATION_LISTENER")) {
             shadowOf(app.getSystemService(NotificationManager.class))
                     .setNotificationListenerAccessGranted(new ComponentName(app, MediaListener.class), false);

@@ -1,8 +1,10 @@
 package com.nornevo.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,12 +40,11 @@ public class RunApp {
         final PhoneSystem phone = new PhoneSystem();
         Car car = new Car();
         car.frameFile = new File("target/car.jpg");
-        car.pair();
+        if (!car.name.isEmpty()) car.pair();
         phone.car = car;
         TileServer tiles = new TileServer();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        phone.grant(System.getProperty("deny", ""), "BLUETOOTH_SCAN", "BLUETOOTH_CONNECT", "ACCESS_FINE_LOCATION",
-                "POST_NOTIFICATIONS", "READ_CONTACTS", "CALL_PHONE");
+        phone.grant(System.getProperty("deny", ""), shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         phone.pump(1500, null);
         for (String tap : System.getProperty("taps", "").split("\n")) {
             if (tap.isEmpty()) continue;
@@ -87,9 +88,9 @@ public class RunApp {
     public static int[] centre(View root, String text) {
         View v = find(root, text);
         if (v == null) return null;
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return new int[]{at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2};
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        return new int[]{r.centerX(), r.centerY()};
     }
 
     public static View find(View v, String text) {

@@ -67,7 +67,15 @@ public class CarScreen extends Presentation {
 
         phone = new PhonePanel(c);
         pages[0] = mapPage;
-        pages[1] = new MusicPanel(c, false);
+        // 全尺寸音乐卡比画布高：按页面（680×480）的 4/3 排版，再缩到 3/4
+        FrameLayout musicPage = new FrameLayout(c);
+        MusicPanel music = new MusicPanel(c, false);
+        music.setPivotX(0);
+        music.setPivotY(0);
+        music.setScaleX(0.75f);
+        music.setScaleY(0.75f);
+        musicPage.addView(music, new FrameLayout.LayoutParams(906, 640));
+        pages[1] = musicPage;
         pages[2] = phone;
         String[] names = {"地图", "音乐", "电话"};
         for (int i = 0; i < 3; i++) {

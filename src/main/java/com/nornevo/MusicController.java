@@ -65,7 +65,7 @@ public final class MusicController {
     public static void next(Context c) { key(c, KeyEvent.KEYCODE_MEDIA_NEXT); }
 
     private static void key(Context c, int code) {
-        AudioManager am = c.getSystemService(AudioManager.class);
+        AudioManager am = c.getApplicationContext().getSystemService(AudioManager.class);
         am.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         am.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
