@@ -15,6 +15,7 @@ import com.nornevo.stubs.RunApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -38,9 +39,13 @@ public class CastTest {
         car.pair();
         phone.car = car;
         try {
-            SessionController.get().start(phone.app);
-            assertTrue(waitFor(20000, "正在投屏"));
-            assertEquals(car.name, Session.get().carName());
+            View phoneScreen = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+            RunApp.find(phoneScreen, "开始转发").performClick();
+            assertTrue(phone.pump(20000, new Callable<Boolean>() {
+                public Boolean call() { return Session.get().state() == Session.State.STREAMING; }
+            }));
+            phone.pump(200, null);
+            assertTrue(RunApp.find(phoneScreen, "车机：" + car.name) != null && RunApp.find(phoneScreen, "正在投屏") != null);
             assertTrue(logs().contains("SSID=" + car.ssid + "  加密=2  信道=149"));
             String exchange = new String(Files.readAllBytes(new File(phone.app.getExternalFilesDir(null), "session.log").toPath()),
                     StandardCharsets.UTF_8);
@@ -52,7 +57,8 @@ public class CastTest {
 
             Dialog screen = ShadowDialog.getLatestDialog();
             tapOnCar(screen.getWindow().getDecorView(), "音乐", "正在播放");
-            tapOnCar(screen.getWindow().getDecorView(), "电话", "王芳");
+            PhoneSystem.Contacts.rows.add(new String[]{"赵六", "10010"});
+            tapOnCar(screen.getWindow().getDecorView(), "电话", "赵六");
 
             car.drop();
             assertTrue(phone.pump(10000, new Callable<Boolean>() {
@@ -63,7 +69,7 @@ public class CastTest {
                 public Boolean call() { return car.frames.get() > frames && Session.get().state() == Session.State.STREAMING; }
             }));
 
-            SessionController.get().stop();
+            RunApp.find(phoneScreen, "断开").performClick();
             phone.pump(1000, null);
             assertEquals(Session.State.IDLE, Session.get().state());
             assertEquals(-1, Session.get().canvasDisplayId());
@@ -83,12 +89,6 @@ public class CastTest {
         assertTrue(tab, phone.pump(3000, new Callable<Boolean>() {
             public Boolean call() { return RunApp.find(screen, shows) != null; }
         }));
-    }
-
-    private boolean waitFor(long ms, final String title) throws Exception {
-        return phone.pump(ms, new Callable<Boolean>() {
-            public Boolean call() { return Session.get().title().equals(title); }
-        });
     }
 
     private static String logs() {
