@@ -152,6 +152,18 @@ public class MusicPanel extends LinearLayout {
         });
     }
 
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacksAndMessages(null);
+        startPolling();
+    }
+
+    /** 离开屏幕就停掉刷新循环，重新挂上时再起 */
+    @Override protected void onDetachedFromWindow() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     /** 点完控制按钮后立刻刷一次，播放/暂停状态更跟手 */
     private void flash() {
         // This is an extra one-off refresh 350 ms after a tap. The 1 s loop keeps running
@@ -239,19 +251,32 @@ public class MusicPanel extends LinearLayout {
         private float phase = 0;
         private final Handler h = new Handler();
 
+        private final Runnable tick = new Runnable() {
+            @Override public void run() {
+                // |sin| repeats every π. At 0.12 per tick that is about 26 ticks, roughly 1.8
+                // s per pulse.
+                if (playing) { phase += 0.12f; invalidate(); }
+                h.postDelayed(this, 70);
+            }
+        };
+
         CoverView(Context ctx, int size) {
             super(ctx);
             this.size = size;
-            // This timer ticks every 70 ms even while paused. It only advances phase and redraws
-            // while playing.
-            h.post(new Runnable() {
-                @Override public void run() {
-                    // |sin| repeats every π. At 0.12 per tick that is about 26 ticks, roughly 1.8
-                    // s per pulse.
-                    if (playing) { phase += 0.12f; invalidate(); }
-                    h.postDelayed(this, 70);
-                }
-            });
+            // This timer ticks every 70 ms even while paused, until the view leaves the screen. It
+            // only advances phase and redraws while playing.
+            h.post(tick);
+        }
+
+        @Override protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            h.removeCallbacks(tick);
+            h.post(tick);
+        }
+
+        @Override protected void onDetachedFromWindow() {
+            h.removeCallbacks(tick);
+            super.onDetachedFromWindow();
         }
 
         void setPlaying(boolean v) { playing = v; invalidate(); }

@@ -93,7 +93,7 @@ public final class Session {
     //  写
     // ========================================================
 
-    public void setState(State s, String d) {
+    public synchronized void setState(State s, String d) {
         state = s;
         detail = d == null ? "" : d;
         // title() reads the state field just written. The title and detail passed on are a

@@ -52,8 +52,9 @@ public final class SessionController implements ProbeSession.Listener {
 
     /** 用户点"开始转发"：检查权限，起前台服务，后台线程里找已配对设备并开跑。 */
     public void start(final Context context) {
-        // Repeated taps while a session runs change nothing, not even the displayed state.
-        if (isRunning()) { AppLog.i("已经在连接中，忽略这次点击"); return; }
+        // Repeated taps while a session runs or is still starting change nothing, not even the
+        // displayed state.
+        if (isRunning() || Session.get().isBusy()) { AppLog.i("已经在连接中，忽略这次点击"); return; }
         Session.get().setState(Session.State.CONNECTING, "检查权限…");
 
         // 1) 必备权限（用户可能在系统弹窗里拒了），缺就报错别硬走流程
@@ -110,6 +111,8 @@ public final class SessionController implements ProbeSession.Listener {
         try { ProbeSession s = session; if (s != null) s.stop(); }
         catch (Throwable t) { AppLog.i("停止时出错：" + t); }
         session = null;
+        // 下一轮的凭据不算重复
+        lastP1At = 0;
         // 清掉上一轮的车机名和画布显示 ID
         Session.get().setCarName("");
         Session.get().setCanvasDisplayId(-1);
@@ -190,9 +193,11 @@ public final class SessionController implements ProbeSession.Listener {
                     boolean ok = AirPlayProbe.rtspProbe(ctx, net, gateway, 7000, log);
                     AppLog.i(ok ? "★ AirPlay 阶段完成（已起流）" : "!! AirPlay 阶段未完成");
                     if (ok) Session.get().setState(Session.State.STREAMING, "正在投屏");
+                    else Session.get().setState(Session.State.ERROR, "AirPlay 阶段未完成");
                 } catch (Throwable t) {
-                    // Exceptions are only logged, so the state stays CONNECTING.
+                    // Exceptions end this phase in ERROR as well.
                     AppLog.i("!! AirPlay 阶段异常: " + t);
+                    Session.get().setState(Session.State.ERROR, "AirPlay 阶段异常：" + t.getMessage());
                 }
             }
         }, "airplay").start();

@@ -317,8 +317,6 @@ public class TileMapView extends View {
                         }
                     });
                 } catch (Throwable t) {
-                    try { if (in != null) in.close(); } catch (Throwable ignored) {}
-                    if (conn != null) conn.disconnect();
                     ui.post(new Runnable() {
                         public void run() {
                             loading.remove(tileKey);
@@ -327,13 +325,17 @@ public class TileMapView extends View {
                             failed.put(tileKey, System.currentTimeMillis());
                         }
                     });
+                } finally {
+                    try { if (in != null) in.close(); } catch (Throwable ignored) {}
+                    if (conn != null) conn.disconnect();
                 }
             }
         });
     }
 
-    /** 释放资源（下载线程池 + 内存瓦片）。 */
+    /** 释放资源（脉冲动画 + 下载线程池 + 内存瓦片）。 */
     public void shutdown() {
+        ui.removeCallbacksAndMessages(null);
         // shutdownNow interrupts running downloads. Their failures are swallowed inside the jobs.
         try { pool.shutdownNow(); } catch (Throwable ignored) {}
         for (Bitmap bm : mem.values()) if (bm != null && !bm.isRecycled()) bm.recycle();

@@ -82,6 +82,24 @@ public class CastTest {
         }
     }
 
+    @Test public void aCarWhoseReceiverIsOffEndsInErrorAndTheLinkCanStillBeClosed() throws Exception {
+        phone = new PhoneSystem();
+        phone.grant("", "BLUETOOTH_SCAN", "BLUETOOTH_CONNECT");
+        car = new Car();
+        car.pair();
+        car.close();
+        phone.car = car;
+        View phoneScreen = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        RunApp.find(phoneScreen, "开始转发").performClick();
+        assertTrue(phone.pump(10000, new Callable<Boolean>() {
+            public Boolean call() { return Session.get().state() == Session.State.ERROR; }
+        }));
+        assertTrue(Session.get().detail(), Session.get().detail().startsWith("AirPlay 阶段异常"));
+        phone.pump(200, null);
+        RunApp.find(phoneScreen, "断开").performClick();
+        assertEquals(Session.State.IDLE, Session.get().state());
+    }
+
     private void tapOnCar(final View screen, String tab, final String shows) throws Exception {
         int[] at = RunApp.centre(screen, tab);
         car.touch(0, at[0], at[1]);

@@ -3,10 +3,12 @@ package com.nornevo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.os.Looper;
 
 import com.nornevo.stubs.PhoneSystem;
 import com.nornevo.stubs.TileServer;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,11 @@ public class MapTest {
             int asked = tiles.requests.size();
             settle(phone, map);
             assertEquals(asked, tiles.requests.size());
+
+            // 关掉后脉冲动画也停
+            map.shutdown();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         } finally {
             tiles.stop();
         }

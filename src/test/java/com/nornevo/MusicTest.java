@@ -1,12 +1,15 @@
 package com.nornevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.nornevo.stubs.PhoneSystem;
 import com.nornevo.stubs.RunApp;
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -36,6 +41,15 @@ public class MusicTest {
         RunApp.find(card, "⏭").performClick();
         phone.pump(500, null);
         assertNotNull(RunApp.find(card, "七里香"));
+
+        // 卡片离开屏幕后不再刷新也不再动画，重新挂上再接着跑
+        ViewGroup panel = (ViewGroup) RunApp.find(card, "正在播放").getParent();
+        ViewGroup screen = (ViewGroup) panel.getParent();
+        screen.removeView(panel);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        screen.addView(panel);
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test public void withoutNotificationAccessTheCardAsksForIt() throws Exception {
