@@ -134,13 +134,13 @@ public final class Session {
     /** 状态颜色（ARGB）：未连=灰；连接中=琥珀；已连/投屏=绿；错误=红 */
     public int color() {
         switch (state) {
-            case CONNECTING: return 0xFFF59E0B;   // 琥珀
+            case CONNECTING: return Theme.BUSY;   // 琥珀
             // CONNECTED and STREAMING share one colour. Only title() tells them apart.
-            case CONNECTED:  return 0xFF22C55E;   // 绿（已连上、还没出流）
-            case STREAMING:  return 0xFF22C55E;   // 绿
-            case ERROR:      return 0xFFEF4444;   // 红（出错）
+            case CONNECTED:  return Theme.OK;   // 绿（已连上、还没出流）
+            case STREAMING:  return Theme.OK;   // 绿
+            case ERROR:      return Theme.ERR;   // 红（出错）
             case IDLE:
-            default:         return 0xFF4B5563;   // 灰
+            default:         return Theme.IDLE;   // 灰
         }
     }
 
