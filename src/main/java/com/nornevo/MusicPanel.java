@@ -125,7 +125,7 @@ public class MusicPanel extends LinearLayout {
 
         // ===== 提示（没读取权限时）=====
         hintTv = new TextView(ctx);
-        hintTv.setTextColor(0xFF3B82F6);
+        hintTv.setTextColor(Theme.ACCENT);
         hintTv.setTextSize(12);
         hintTv.setGravity(Gravity.CENTER);
         hintTv.setOnClickListener(new OnClickListener() {
@@ -296,11 +296,11 @@ public class MusicPanel extends LinearLayout {
             p.setStyle(Paint.Style.FILL);
             // The shared paint is left in STROKE style by the previous draw. The FILL set just
             // above resets it before the background is drawn.
-            p.setColor(0xFF232A36);
+            p.setColor(C_EDGE);
             c.drawRoundRect(new RectF(0, 0, w, hh), 16, 16, p);
 
             // 一个简单的"唱片/音符"暗标记
-            p.setColor(0xFF3B82F6);
+            p.setColor(Theme.ACCENT);
             // setColor also overwrites alpha, so setAlpha must follow it. The alpha pulses between
             // 170 and 255 while playing and stays at 110 while paused.
             p.setAlpha(playing ? (int) (170 + 85 * Math.abs(Math.sin(phase))) : 110);
