@@ -39,7 +39,7 @@ public final class SessionController implements ProbeSession.Listener {
     private volatile ProbeSession session;
     private volatile Context appCtx;
     /** 上一次进入 AirPlay 阶段的时间戳（防抖用） */
-    private volatile long lastP1At = 0;
+    private volatile long lastAirPlayPhaseAt = 0;
 
     public static SessionController get() { return INSTANCE; }
     private SessionController() {}
@@ -112,7 +112,7 @@ public final class SessionController implements ProbeSession.Listener {
         catch (Throwable t) { AppLog.i("停止时出错：" + t); }
         session = null;
         // 下一轮的凭据不算重复
-        lastP1At = 0;
+        lastAirPlayPhaseAt = 0;
         // 清掉上一轮的车机名和画布显示 ID
         Session.get().setCarName("");
         Session.get().setCanvasDisplayId(-1);
@@ -143,11 +143,11 @@ public final class SessionController implements ProbeSession.Listener {
         // 防抖：12 秒内重复的凭据不再进 AirPlay 阶段
         long now = System.currentTimeMillis();
         // Example: credentials at t=0 s and t=5 s mean the second is skipped, while a repeat at
-        // t=13 s runs again. Because lastP1At starts at 0, the first call always passes.
-        if (now - lastP1At < 12_000) { AppLog.i("（凭据重复：AirPlay 阶段刚跑过，跳过本次）"); return; }
+        // t=13 s runs again. Because lastAirPlayPhaseAt starts at 0, the first call always passes.
+        if (now - lastAirPlayPhaseAt < 12_000) { AppLog.i("（凭据重复：AirPlay 阶段刚跑过，跳过本次）"); return; }
         // Stamped before the Context check, so a call that stops for lack of a Context still
         // blocks repeats for 12 s.
-        lastP1At = now;
+        lastAirPlayPhaseAt = now;
         final Context ctx = appCtx;
         if (ctx == null) { AppLog.i("!! 没有 Context，起不了 AirPlay 阶段"); return; }
 
@@ -163,7 +163,7 @@ public final class SessionController implements ProbeSession.Listener {
                 try { Thread.sleep(2500); } catch (InterruptedException ignored) {}
                 VideoSender.stopRequested = false;
                 // Resets the debounce so the next credential callback is not swallowed.
-                lastP1At = 0;
+                lastAirPlayPhaseAt = 0;
                 Session.get().setState(Session.State.CONNECTING, "正在重连车机…");
                 startAirPlayPhase(ctx, ssid, pass);
             }
