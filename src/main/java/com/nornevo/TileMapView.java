@@ -268,14 +268,13 @@ public class TileMapView extends View {
         return new File(dir, key.substring(key.lastIndexOf('/') + 1) + ".png");   // 3027.png
     }
 
-    private void request(String key, final int tx, final int ty) {
+    private void request(final String key, final int tx, final int ty) {
         // Only one download runs per key at a time.
         if (loading.contains(key)) return;
         // 失败的 60s 内不重试
         Long lastFail = failed.get(key);
         if (lastFail != null && System.currentTimeMillis() - lastFail < 60_000L) return;
         loading.add(key);
-        final String tileKey = key;
         // Provider and zoom are captured now, so a later switch does not change which tile this
         // job fetches or the key it is stored under.
         final Geo.Provider p = provider;
@@ -303,7 +302,7 @@ public class TileMapView extends View {
                     if (bm == null) throw new IOException("解不出图");
                     // A failed disk write is ignored, and the tile is still shown from memory.
                     try {
-                        FileOutputStream fos = new FileOutputStream(cacheFile(tileKey));
+                        FileOutputStream fos = new FileOutputStream(cacheFile(key));
                         // PNG is lossless, and Android ignores the quality argument for this
                         // format.
                         bm.compress(Bitmap.CompressFormat.PNG, 90, fos);
@@ -311,18 +310,18 @@ public class TileMapView extends View {
                     } catch (Throwable ignored) {}
                     ui.post(new Runnable() {
                         public void run() {
-                            loading.remove(tileKey);
-                            putMem(tileKey, bm);
+                            loading.remove(key);
+                            putMem(key, bm);
                             invalidate();
                         }
                     });
                 } catch (Throwable t) {
                     ui.post(new Runnable() {
                         public void run() {
-                            loading.remove(tileKey);
+                            loading.remove(key);
                             // Records the failure time, which request() uses to skip this key for
                             // 60 s.
-                            failed.put(tileKey, System.currentTimeMillis());
+                            failed.put(key, System.currentTimeMillis());
                         }
                     });
                 } finally {
